@@ -332,14 +332,11 @@ public class ApeGame extends BasicGame {
 	// then Left, Right and Escape.
 	if(input.isKeyDown(Input.KEY_UP) && currentAction.isDone()) {
 	    currentAction=new Up();
-	}
-	if(input.isKeyDown(Input.KEY_LEFT) && currentAction.isDone()) {
+	} else if(input.isKeyDown(Input.KEY_LEFT) && currentAction.isDone()) {
 	    currentAction=new Left();
-	}
-	if(input.isKeyDown(Input.KEY_RIGHT) && currentAction.isDone()) {
+	} else if(input.isKeyDown(Input.KEY_RIGHT) && currentAction.isDone()) {
 	    currentAction=new Right();
-	}
-	if(input.isKeyDown(Input.KEY_ESCAPE) && currentAction.isDone()) {
+	} else if(input.isKeyDown(Input.KEY_ESCAPE) && currentAction.isDone()) {
 	    currentAction=new Escape();
 	}
 
