@@ -63,7 +63,7 @@ public class ApeGame extends BasicGame {
 	    }
 	}
 	public boolean isDone() {
-	    return isOnFloor();
+	    return isOnFloor() && isTiny(vy);
 	}
     }
 
@@ -78,7 +78,7 @@ public class ApeGame extends BasicGame {
 	    }
 	}
 	public boolean isDone() {
-	    return isOnFloor();
+	    return isOnFloor() && isTiny(vy);
 	}
     }
 
@@ -90,7 +90,7 @@ public class ApeGame extends BasicGame {
 	public void update(int delta) {
 	}
 	public boolean isDone() {
-	    return isOnFloor();
+	    return isOnFloor() && isTiny(vy);
 	}
     }
 

@@ -107,8 +107,10 @@ public class ApeGameTest {
     @Test
     public void leftAndRightHopTwoPixelsAFrameWithinBounds() throws Exception {
 	enter();
-	frames(3,Input.KEY_LEFT);
-	assertEquals(398,x(),0);
+	frames(1,Input.KEY_LEFT);
+	frames(30);
+	assertEquals(370,x(),0);
+	assertEquals(305,y(),0);
 	frames(200,Input.KEY_LEFT);
 	assertEquals(240,x(),0);
 	frames(400,Input.KEY_RIGHT);
@@ -145,9 +147,10 @@ public class ApeGameTest {
 	assertEquals(-20,game.vy,0);
 	assertEquals(305,game.floor,0);
 	frames(40);
+	float x=x();
 	frames(1,Input.KEY_UP,Input.KEY_LEFT);
 	assertEquals(-24,game.vy,0);
 	frames(30,Input.KEY_UP,Input.KEY_LEFT);
-	assertEquals(400,x(),0);
+	assertEquals(x,x(),0);
     }
 }
