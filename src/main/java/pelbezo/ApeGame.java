@@ -105,9 +105,9 @@ public class ApeGame extends BasicGame {
 	    }
 	}
 	public void update(int delta) {
-	    // The ape shrinks only once it starts falling (vy positive after the cast), after Escape
-	    // has lowered the floor to 340.
-	    if((int)vy>0) {
+	    // The ape shrinks only once it starts falling (vy positive), after Escape has lowered the
+	    // floor to 340.
+	    if(vy>0) {
 		apeScale=0.7f;
 	    }
 	}
